@@ -77,7 +77,7 @@ public class Boot {
                 new Object[] { "Download", "Quit"},
                 "Download");
             // OK_OPTION is 0, the index of "Download"; any other result, including closing the
-            // dialog, skips the download.
+            // dialog, ends the program at once with status 0.
             if (n == JOptionPane.OK_OPTION) {
                 // Ensure directory exists and is writable
                 File outdir = new File(appdir + File.separator + "lib");
@@ -89,7 +89,7 @@ public class Boot {
                     fatal("Cannot write to directory \"" + outdir.getAbsolutePath() + "\"");
                 try {
                     // Open connection to download minecraft.jar
-                    URL url = new URL("https://s3.amazonaws.com/MinecraftDownload/classic/minecraft.jar");
+                    URL url = new URL(System.getProperty("com.wom.minecraftUrl", "https://s3.amazonaws.com/MinecraftDownload/classic/minecraft.jar"));
                     URLConnection conn = url.openConnection();
                     conn.setDoOutput(false);
                     conn.setDoInput(true);
@@ -104,7 +104,8 @@ public class Boot {
                     fos.close();
                 }
                 catch (IOException e) { fatal("Error downloading minecraft.jar: " + e); }
-            }
+            } else
+                System.exit(0);
         }
 
         try {
@@ -178,6 +179,7 @@ public class Boot {
                         out.write(array, 0, i);
                     out.close();
                 } 
+                nullFile.createNewFile();
             }
 
             // and now launch the wom client

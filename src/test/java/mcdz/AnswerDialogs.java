@@ -1,0 +1,33 @@
+package mcdz;
+
+import java.awt.Window;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: starts Boot and answers each dialog that it shows with the button text given as
+ * the first argument, after printing the dialog's title and message.
+ */
+public class AnswerDialogs {
+    public static void main(String[] args) throws Exception {
+        Thread answerer = new Thread(() -> {
+            Set<Window> answered = new HashSet<>();
+            while (true) {
+                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing() && answered.add(w)) {
+                        JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                        System.out.println("Dialog " + ((JDialog) w).getTitle() + ": " + pane.getMessage());
+                        SwingUtilities.invokeLater(() -> pane.setValue(args[0]));
+                    }
+            }
+        });
+        answerer.setDaemon(true);
+        answerer.start();
+        Boot.main(args);
+    }
+}

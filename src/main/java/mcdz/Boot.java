@@ -94,14 +94,19 @@ public class Boot {
                     conn.setDoOutput(false);
                     conn.setDoInput(true);
                     InputStream is = conn.getInputStream();
-                    // Creates or overwrites lib/minecraft.jar with the downloaded bytes.
-                    FileOutputStream fos = new FileOutputStream(minecraftJar);
+                    // Writes the downloaded bytes to lib/minecraft.jar.part and renames it to
+                    // lib/minecraft.jar only once all of them have arrived.
+                    File partJar = new File(minecraftJar.getPath() + ".part");
+                    FileOutputStream fos = new FileOutputStream(partJar);
                     byte b[] = new byte[4096];
                     int len;
                     while ((len = is.read(b)) != -1) 
                         fos.write(b,0,len);
                     is.close();
                     fos.close();
+                    if (conn.getContentLengthLong() != -1 && partJar.length() != conn.getContentLengthLong())
+                        throw new IOException("Download ended after " + partJar.length() + " of " + conn.getContentLengthLong() + " bytes");
+                    partJar.renameTo(minecraftJar);
                 }
                 catch (IOException e) { fatal("Error downloading minecraft.jar: " + e); }
             } else
@@ -179,6 +184,7 @@ public class Boot {
                         out.write(array, 0, i);
                     out.close();
                 } 
+                jarinput.close();
                 nullFile.createNewFile();
             }
 

@@ -129,10 +129,18 @@ class BootTest {
             Files.copy(TARGET.resolve("minecraft.jar"), exchange.getResponseBody());
             exchange.close();
         });
+        server.createContext("/short.jar", exchange -> {
+            byte[] jar = Files.readAllBytes(TARGET.resolve("minecraft.jar"));
+            exchange.sendResponseHeaders(200, jar.length);
+            exchange.getResponseBody().write(jar, 0, jar.length / 2);
+            exchange.close();
+        });
         server.start();
         String base = "-Dcom.wom.minecraftUrl=http://127.0.0.1:" + server.getAddress().getPort();
         try {
             assertFatal(answering("Download", base + "/missing.jar"), "Error downloading minecraft.jar: java.io.FileNotFoundException");
+            assertFatal(answering("Download", base + "/short.jar"), "Error downloading minecraft.jar: java.io.IOException: Download ended after");
+            assertFalse(Files.exists(dir.resolve("lib/minecraft.jar")));
 
             String out = answering("Download", base + "/minecraft.jar");
             assertEquals(0, exit, out);

@@ -104,8 +104,9 @@ public class Boot {
                         fos.write(b,0,len);
                     is.close();
                     fos.close();
-                    if (conn.getContentLengthLong() != -1 && partJar.length() != conn.getContentLengthLong())
-                        throw new IOException("Download ended after " + partJar.length() + " of " + conn.getContentLengthLong() + " bytes");
+                    long length = conn.getContentLengthLong();
+                    if (length != -1 && partJar.length() != length)
+                        throw new IOException("Download ended after " + partJar.length() + " of " + length + " bytes");
                     partJar.renameTo(minecraftJar);
                 }
                 catch (IOException e) { fatal("Error downloading minecraft.jar: " + e); }

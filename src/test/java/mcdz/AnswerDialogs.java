@@ -15,11 +15,14 @@ import javax.swing.SwingUtilities;
 public class AnswerDialogs {
     public static void main(String[] args) throws Exception {
         Thread answerer = new Thread(() -> {
+            Set<Window> seen = new HashSet<>();
             Set<Window> answered = new HashSet<>();
             while (true) {
                 try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+                // A dialog is answered one round after it is first seen showing: JOptionPane
+                // clears its value when its "shown" event arrives, which would undo an earlier answer.
                 for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && answered.add(w)) {
+                    if (w instanceof JDialog && w.isShowing() && !seen.add(w) && answered.add(w)) {
                         JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
                         System.out.println("Dialog " + ((JDialog) w).getTitle() + ": " + pane.getMessage());
                         SwingUtilities.invokeLater(() -> pane.setValue(args[0]));

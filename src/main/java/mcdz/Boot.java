@@ -17,8 +17,8 @@ public class Boot {
     /**
      * Shows a modal error dialog, then exits with status 1, so callers never continue past it.
      */
-    private static void fatal(String s) {
-        JOptionPane.showOptionDialog(null, "Fatal error:\r\n  " + s, "Fatal", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[] {
+    private static void fatal(String message) {
+        JOptionPane.showOptionDialog(null, "Fatal error:\r\n  " + message, "Fatal", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new Object[] {
             "Quit"
         }, "Quit");
         System.exit(1);
@@ -172,9 +172,9 @@ public class Boot {
                     // Skip entries that would land outside the minecraft folder
                     if (!outFile.getCanonicalPath().startsWith(minecraftJarFolderPath))
                         continue;
-                    File vfolder = outFile.getParentFile();
-                    if (!vfolder.exists())
-                        vfolder.mkdirs();
+                    File outFolder = outFile.getParentFile();
+                    if (!outFolder.exists())
+                        outFolder.mkdirs();
                     System.out.println("Writing "+name);
                     FileOutputStream out = new FileOutputStream(outFile);
                     int i;
@@ -190,7 +190,7 @@ public class Boot {
             }
 
             // and now launch the wom client
-            final String mainUrl = "mcdz.Wom";
+            final String womClassName = "mcdz.Wom";
             // Set before Wom is loaded so its code can read the folder locations.
             System.setProperty("com.wom.skinFolder", skinFolder.getPath());
             System.setProperty("com.wom.autoFolder",  autoLoadFolder.getPath());
@@ -211,7 +211,7 @@ public class Boot {
             });
             // Loading through mainCL lets Wom resolve its dependencies from the URLs above; it
             // needs a public no-argument constructor and must implement Runnable.
-            Class womClass = mainCL.loadClass(mainUrl);
+            Class womClass = mainCL.loadClass(womClassName);
             System.out.println("Constructor for Wom : "+womClass.getClassLoader());
             Object womObj = womClass.newInstance();
             Runnable womRunnable = (Runnable) womObj;

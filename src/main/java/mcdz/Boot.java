@@ -181,7 +181,7 @@ public class Boot {
                     byte[] array = new byte[1024];
                     // On a JarInputStream, read stops at the end of the current entry, so each
                     // file gets only its own bytes.
-                    while ((i = jarinput.read(array,0,1024)) > 0) 
+                    while ((i = jarinput.read(array,0,array.length)) > 0) 
                         out.write(array, 0, i);
                     out.close();
                 } 

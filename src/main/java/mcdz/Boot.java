@@ -213,8 +213,7 @@ public class Boot {
             // needs a public no-argument constructor and must implement Runnable.
             Class womClass = mainCL.loadClass(womClassName);
             System.out.println("Constructor for Wom : "+womClass.getClassLoader());
-            Object womObj = womClass.newInstance();
-            Runnable womRunnable = (Runnable) womObj;
+            Runnable womRunnable = (Runnable) womClass.newInstance();
             womRunnable.run(); 
         }
         catch (Exception e) { e.printStackTrace(); fatal("Error launching wom client:\r\n  " + e); }
